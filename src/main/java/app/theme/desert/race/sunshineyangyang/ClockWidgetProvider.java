@@ -551,7 +551,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 					WeatherClient client = WeatherManager.getInstance(context).getClient();
 					if (client != null) {
 						try {
-							client.searchCityByLocation(userLoc, new LocationSearchCallback(context));
+							client.searchCityByLocation(WeatherClient.createDefaultCriteria(), new LocationSearchCallback(context));
 						} catch (LocationProviderNotFoundException e) {
 							loadState = LoadState.FAILED;
 							RemoteViews view = createViews(context);

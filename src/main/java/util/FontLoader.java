@@ -1,0 +1,24 @@
+package util;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Loads each font asset once and hands out the same Typeface afterwards.
+ */
+public class FontLoader {
+
+    private static final Map<String, Typeface> typefaces = new HashMap<String, Typeface>();
+
+    public static synchronized Typeface getTypeface(Context context, String assetName) {
+        Typeface typeface = typefaces.get(assetName);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(context.getAssets(), assetName);
+            typefaces.put(assetName, typeface);
+        }
+        return typeface;
+    }
+}
