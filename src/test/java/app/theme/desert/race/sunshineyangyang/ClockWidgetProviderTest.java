@@ -160,7 +160,7 @@ public class ClockWidgetProviderTest {
     @Test
     public void batteryChangeRedrawsThePercentageUnlessZero() {
         int id = addWidget();
-        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 9).putExtra(BatteryManager.EXTRA_SCALE, 10));
         assertDrawn(picture(id), "battery", "90%");
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 0));
         assertEquals(0, width(picture(id), "battery"));
