@@ -5,6 +5,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 
+import util.SettingsHelper;
+
 /**
  * The weather settings, opened from the widget's weather area. Each change is written to the
  * system settings under the preference's key, where SettingsHelper reads it, and the widget is
@@ -16,7 +18,7 @@ public class ClockActivity extends PreferenceActivity implements Preference.OnPr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.weather_settings);
-        findPreference(util.SettingsHelper.LOCATION).setOnPreferenceChangeListener(this);
+        findPreference(SettingsHelper.LOCATION).setOnPreferenceChangeListener(this);
         findPreference(getString(R.string.pref_key_temp_unit)).setOnPreferenceChangeListener(this);
     }
 
