@@ -41,12 +41,17 @@ public class HostAppWidgetManager extends ShadowAppWidgetManager {
     /** Enables the provider, adds one widget (which updates it) and runs the service; gives its id. */
     public static int addWidget() {
         service = null;
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
-                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), ClockWidgetProvider.class)));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendToProvider(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
         int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(ClockWidgetProvider.class, R.layout.widget_main_2);
         runStartedService();
         return id;
+    }
+
+    /** Sends the provider the broadcast the system sends it, such as enabled or disabled. */
+    public static void sendToProvider(String action) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), ClockWidgetProvider.class)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the intents WidgetUpdateService was started with to the service, created on its first start. */

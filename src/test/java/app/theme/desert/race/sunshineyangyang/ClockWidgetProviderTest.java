@@ -87,10 +87,6 @@ public class ClockWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void sendToProvider(String action) {
-        send(new Intent(action).setComponent(new ComponentName(context, ClockWidgetProvider.class)));
-    }
-
     private int id(String part, String type) {
         return context.getResources().getIdentifier(part + "_font_" + type + "_2", type.equals("size") ? "dimen" : type.equals("type") ? "string" : "color", context.getPackageName());
     }
