@@ -47,6 +47,8 @@ public class WeatherLocationPreference extends EditTextPreference implements Wea
         searched = getEditText().getText().toString().trim();
         if (positiveResult && searched.isEmpty()) {
             store("");
+        } else if (positiveResult && WeatherManager.getInstance(getContext()).getClient() == null) {
+            onConnectionError(null);
         } else if (positiveResult) {
             WeatherManager.getInstance(getContext()).getClient().searchCity(searched, this);
         }

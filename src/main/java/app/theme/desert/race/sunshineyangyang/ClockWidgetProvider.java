@@ -523,7 +523,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	   float x =  widthS * 2  / 100.0f + padding + (widgetWidth - widthS) / 2;
 	   float y =  (int) (heightS * 70 / 100.0f) + padding + (widgetHeight - heightS) / 2;
 	   
-	   canvas.drawBitmap(scaleBitmap100, x, y, bitmapPaint);
+	   // 1-10% draws battery2_10, ..., 91-100% battery2_100.
+	   Bitmap[] scaleBitmaps = {scaleBitmap10, scaleBitmap20, scaleBitmap30, scaleBitmap40, scaleBitmap50, scaleBitmap60, scaleBitmap70, scaleBitmap80, scaleBitmap90, scaleBitmap100};
+	   canvas.drawBitmap(scaleBitmaps[Math.max(0, Math.min(9, (batteryLevel - 1) / 10))], x, y, bitmapPaint);
    }
    
 	
@@ -583,6 +585,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     private static void fetchWeather(Context context, String queryParams) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient client = WeatherManager.getInstance(context).getClient();
+        if (client == null) {
+            loadState = LoadState.FAILED;
+            pushViews(context, createViews(context));
+            return;
+        }
 
 		WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";

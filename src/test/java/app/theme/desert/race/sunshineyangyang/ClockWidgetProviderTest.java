@@ -125,7 +125,7 @@ public class ClockWidgetProviderTest {
         Bitmap picture = picture(addWidget());
         assertEquals(0xFF2E3440, picture.getPixel(100, 280));
         assertEquals(0xFF4C566A, picture.getPixel(182, 335));
-        assertEquals(0xFF1EE63C, picture.getPixel(46, 335));
+        assertEquals(0xFFD23B3C, picture.getPixel(46, 335));
         assertDrawn(picture, "hour", now("hh:mm"));
         assertDrawn(picture, "date", now("MMMM dd"));
         assertDrawn(picture, "week", now("EEE"));
@@ -158,6 +158,7 @@ public class ClockWidgetProviderTest {
         int id = addWidget();
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 9).putExtra(BatteryManager.EXTRA_SCALE, 10));
         assertDrawn(picture(id), "battery", "90%");
+        assertEquals(0xFF32D33C, picture(id).getPixel(46, 335));
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 0));
         assertEquals(0, width(picture(id), "battery"));
     }
