@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
@@ -225,7 +223,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
      * The 12/24-hour choice follows the system setting, and is12Hour decides whether the AM/PM
      * suffix is drawn.
      */
-    private static void updateFormats(Context context, Boolean forceUpdate) {
+    private static void updateFormats(Context context, boolean forceUpdate) {
 		if(DateFormat.is24HourFormat(context)) {
             DateFormatHelper.getInstance().setTimeFormat("HH", "mm");
 			is12Hour = false;
@@ -340,9 +338,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         // exception is printed and the raw text is drawn as is.
         if (!TextUtils.isEmpty(weekDay)) {
             // The week day text is the name of a string resource holding the localized label
-            R.string m = new R.string();
 			try {
-				int i = (Integer) R.string.class.getField(weekDay).get(m);
+				int i = (Integer) R.string.class.getField(weekDay).get(null);
 				weekDay = context.getResources().getString(i);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
@@ -406,7 +403,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             }
 
             String tempUnit = SettingsHelper.getTempUnit(context.getContentResolver());
-            String weatherUnit = SettingsHelper.getLocation(context.getContentResolver());
 
             // The cast truncates toward zero before conversion, e.g. 71.9 becomes 71 and -3.7
             // becomes -3.
@@ -537,8 +533,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     public static void loadWeather(Context context){
 	    if(loadState != LoadState.LOADDING){
 			loadState = LoadState.LOADDING;
-			RemoteViews views = createViews(context);
-			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+			createViews(context);
 			String userLoc = WeatherLocationPreference.getLocationQuery(SettingsHelper.getLocation(context.getContentResolver()));
 			
 			// With no configured location, the device location is used instead. Null means no
@@ -547,7 +542,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				userLoc = SettingsHelper.getDeviceLocation(context);
 				if(userLoc == null){
 					loadState = LoadState.NOPROVIDER;
-					RemoteViews view = createViews(context);
+					createViews(context);
 					updateWidget(context);
 				}else{
 					WeatherClient client = WeatherManager.getInstance(context).getClient();
@@ -583,7 +578,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
      * through SettingsHelper.convertTemperature.
      */
     private static void fetchWeather(Context context, String queryParams) {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient client = WeatherManager.getInstance(context).getClient();
         if (client == null) {
             loadState = LoadState.FAILED;
@@ -594,7 +588,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";
 
-    	String tempUnit = sharedPrefs.getString(context.getString(R.string.pref_key_temp_unit), "F");
      	config.maxResult = 3;
       	config.numDays = 3;
       	config.unitSystem =WeatherConfig.UNIT_SYSTEM.I;
