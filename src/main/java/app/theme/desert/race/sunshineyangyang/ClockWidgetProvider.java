@@ -81,11 +81,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	private static String [] weekDays = new String[]{"Sun","Mon","Tue","Wed","Thu","Fri","Sat"}; 
     /**
      * These convert back to dp and serve as denominators for layout fractions. bgWidth * N /
-     * smallHeightPx places an element at about N/304 of the background. With a 608 px background,
+     * smallHeightDp places an element at about N/304 of the background. With a 608 px background,
      * 608 * 205 / 304 = 410 px. The integer division truncates.
      */
-    private final static int smallHeightPx = DisplayScaler.pxToDp(smallHeight);
-    private final static int largeHeightPx = DisplayScaler.pxToDp(largeHeight);
+    private final static int smallHeightDp = DisplayScaler.pxToDp(smallHeight);
+    private final static int largeHeightDp = DisplayScaler.pxToDp(largeHeight);
 
     private static String celsiusUnit = "C";
     private static String fahrenheitUnit = "F";
@@ -126,8 +126,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         return createViews(context);
     }
 
-    public static void refreshWeather(Context context, String msg) {
-        fetchWeather(context, msg);
+    public static void refreshWeather(Context context, String cityId) {
+        fetchWeather(context, cityId);
     }
 
     @Override
@@ -155,11 +155,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * isActive becomes the forceUpdate flag, so passing true also starts a weather reload.
+     * Passing forceUpdate true also starts a weather reload.
      */
-    public static void updateBatteryState(Context context, boolean isActive, int level) {
+    public static void updateBatteryState(Context context, boolean forceUpdate, int level) {
         batteryLevel = level;
-        RemoteViews views = buildViews(context, isActive);
+        RemoteViews views = buildViews(context, forceUpdate);
         pushViews(context, views);
     }
 
@@ -184,10 +184,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static RemoteViews buildViews(Context context, boolean isActive) {
+    private static RemoteViews buildViews(Context context, boolean forceUpdate) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main_2);
 
-        updateFormats(context, isActive);
+        updateFormats(context, forceUpdate);
 
         Bitmap bitmap = renderWidget(context);
         views.setImageViewBitmap(R.id.widget_2, bitmap);
@@ -316,7 +316,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             leftPosition = (bgWidth - hhmm.length()) / 2 + padding + (widgetWidth - bgWidth) / 2;
             // drawText takes the baseline as y. Adding the text height puts the top of the glyphs
             // at roughly the intended offset.
-            topPosition = bgHeight * 0 / largeHeightPx + DisplayScaler.dpToPx(5) + bounds.height() + padding + (widgetHeight - bgHeight) / 2;
+            topPosition = bgHeight * 0 / largeHeightDp + DisplayScaler.dpToPx(5) + bounds.height() + padding + (widgetHeight - bgHeight) / 2;
             canvas.drawText(hhmm, leftPosition, topPosition, bitmapPaint);
         }
 
@@ -329,8 +329,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             bitmapPaint.setColor(context.getResources().getColor(R.color.pm_font_color_2));
             bitmapPaint.getTextBounds(suffix, 0, suffix.length(), bounds);
 
-            leftPosition = DisplayScaler.dpToPx(1) + bgWidth * 205 / smallHeightPx + padding + (widgetWidth - bgWidth) / 2;
-            topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 127 / largeHeightPx + padding + (widgetHeight - bgHeight) / 2;
+            leftPosition = DisplayScaler.dpToPx(1) + bgWidth * 205 / smallHeightDp + padding + (widgetWidth - bgWidth) / 2;
+            topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 127 / largeHeightDp + padding + (widgetHeight - bgHeight) / 2;
             canvas.drawText(suffix, leftPosition, topPosition, bitmapPaint);
         }
 
@@ -349,39 +349,39 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				e.printStackTrace();
 			}
 
-            Typeface tfaceSec = FontLoader.getTypeface(context, context.getResources().getString(R.string.week_font_type_2));
+            Typeface tfaceWeek = FontLoader.getTypeface(context, context.getResources().getString(R.string.week_font_type_2));
 
-            bitmapPaint.setTypeface(tfaceSec);
+            bitmapPaint.setTypeface(tfaceWeek);
             bitmapPaint.setTextAlign(Paint.Align.LEFT);
             bitmapPaint.setTextSize(context.getResources().getDimension(R.dimen.week_font_size_2));
             bitmapPaint.setColor(context.getResources().getColor(R.color.week_font_color_2));
             bitmapPaint.getTextBounds(weekDay, 0, weekDay.length(), bounds);
 
-            leftPosition = DisplayScaler.dpToPx(1) + bgWidth * 185 / smallHeightPx + padding + (widgetWidth - bgWidth) / 2;
-            topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 343 / largeHeightPx + padding + (widgetHeight - bgHeight) / 2;
+            leftPosition = DisplayScaler.dpToPx(1) + bgWidth * 185 / smallHeightDp + padding + (widgetWidth - bgWidth) / 2;
+            topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 343 / largeHeightDp + padding + (widgetHeight - bgHeight) / 2;
             canvas.drawText(weekDay, leftPosition, topPosition, bitmapPaint);
         }
 
-        String DateStr;
+        String dateStr;
         if (!TextUtils.isEmpty(dataDay) && !TextUtils.isEmpty(dataMonth)) {
             if(country.equals("CN")) {
-                DateStr =dataMonth+dataDay;
+                dateStr =dataMonth+dataDay;
                 // The fresh Paint drops the typeface set above, so the Chinese date is drawn in
                 // the default typeface. The later weather blocks keep using this new Paint.
                 bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             } else {
-                DateStr =dataMonth+ " " +dataDay;
-                Typeface tfaceMin = FontLoader.getTypeface(context, context.getResources().getString(R.string.date_font_type_2));
-                bitmapPaint.setTypeface(tfaceMin);
+                dateStr =dataMonth+ " " +dataDay;
+                Typeface tfaceDate = FontLoader.getTypeface(context, context.getResources().getString(R.string.date_font_type_2));
+                bitmapPaint.setTypeface(tfaceDate);
             }
             bitmapPaint.setTextAlign(Paint.Align.LEFT);
             bitmapPaint.setTextSize(context.getResources().getDimension(R.dimen.date_font_size_2));
             bitmapPaint.setColor(context.getResources().getColor(R.color.date_font_color_2));
-            bitmapPaint.getTextBounds(DateStr, 0, DateStr.length(), bounds);
+            bitmapPaint.getTextBounds(dateStr, 0, dateStr.length(), bounds);
 
-            leftPosition = DisplayScaler.dpToPx(1) + bgWidth * 0 / smallHeightPx + padding + (widgetWidth - bgWidth) / 2;
-            topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 134 / largeHeightPx + padding + (widgetHeight - bgHeight) / 2;
-            canvas.drawText(DateStr, leftPosition, topPosition, bitmapPaint);
+            leftPosition = DisplayScaler.dpToPx(1) + bgWidth * 0 / smallHeightDp + padding + (widgetWidth - bgWidth) / 2;
+            topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 134 / largeHeightDp + padding + (widgetHeight - bgHeight) / 2;
+            canvas.drawText(dateStr, leftPosition, topPosition, bitmapPaint);
         }
 
         CurrentWeather curWeather = WeatherManager.getInstance(context).getCurrentWeather();
@@ -396,8 +396,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 bitmapPaint.setColor(context.getResources().getColor(R.color.weather_font_color_2));
                 bitmapPaint.getTextBounds(description, 0, description.length(), bounds);
 
-                leftPosition = -1 * DisplayScaler.dpToPx(1) + bgWidth * 0 / smallHeightPx + padding + (widgetWidth - bgWidth) / 2;
-                topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 205 / largeHeightPx + padding + (widgetHeight - bgHeight) / 2;
+                leftPosition = -1 * DisplayScaler.dpToPx(1) + bgWidth * 0 / smallHeightDp + padding + (widgetWidth - bgWidth) / 2;
+                topPosition = DisplayScaler.dpToPx(5) + bounds.height() + bgHeight * 205 / largeHeightDp + padding + (widgetHeight - bgHeight) / 2;
 
                 canvas.drawText(description, leftPosition, topPosition, bitmapPaint);
             }
@@ -425,33 +425,33 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 bitmapPaint.setColor(context.getResources().getColor(R.color.temp_font_color_2));
                 bitmapPaint.getTextBounds(currentTemperatureText, 0, currentTemperatureText.length(), bounds);
 
-                leftPosition = DisplayScaler.dpToPx(3) + bgWidth * 149 / smallHeightPx + padding + (widgetWidth - bgWidth) / 2;
-                topPosition = DisplayScaler.dpToPx(9) + bounds.height() + bgHeight * 192 / largeHeightPx + padding + (widgetHeight - bgHeight) / 2;
+                leftPosition = DisplayScaler.dpToPx(3) + bgWidth * 149 / smallHeightDp + padding + (widgetWidth - bgWidth) / 2;
+                topPosition = DisplayScaler.dpToPx(9) + bounds.height() + bgHeight * 192 / largeHeightDp + padding + (widgetHeight - bgHeight) / 2;
 
                 canvas.drawText(currentTemperatureText, leftPosition, topPosition, bitmapPaint);
             }
         } else {
-            Typeface tfaceHour = FontLoader.getTypeface(context, context.getResources().getString(R.string.loading_font_type_2));
-            bitmapPaint.setTypeface(tfaceHour);
+            Typeface tfaceLoading = FontLoader.getTypeface(context, context.getResources().getString(R.string.loading_font_type_2));
+            bitmapPaint.setTypeface(tfaceLoading);
             bitmapPaint.setTextAlign(Paint.Align.LEFT);
             bitmapPaint.setTextSize(context.getResources().getDimension(R.dimen.loading_font_size_2));
             bitmapPaint.setColor(context.getResources().getColor(R.color.loading_font_color_2));
 
-            String hhmm = "";
+            String loadingText = "";
             // UNKOWN and FAILED show the same no-data text. SUCESSED without cached weather leaves
             // the text empty.
             if(loadState == LoadState.FAILED || loadState == LoadState.UNKOWN) {
-                hhmm = context.getResources().getString(R.string.weather_no_data_1);
+                loadingText = context.getResources().getString(R.string.weather_no_data_1);
             } else if(loadState == LoadState.LOADDING) {
-                hhmm = context.getResources().getString(R.string.text_loading);
+                loadingText = context.getResources().getString(R.string.text_loading);
             } else if(loadState == LoadState.NOPROVIDER) {
-                hhmm = context.getResources().getString(R.string.weather_no_location);
+                loadingText = context.getResources().getString(R.string.weather_no_location);
             }
-            bitmapPaint.getTextBounds(hhmm, 0, hhmm.length(), bounds);
+            bitmapPaint.getTextBounds(loadingText, 0, loadingText.length(), bounds);
 
-            leftPosition = bgWidth * 149 / smallHeightPx + DisplayScaler.dpToPx(1) + padding + (widgetWidth - bgWidth) / 2;
-            topPosition = bgHeight * 192 / largeHeightPx + DisplayScaler.dpToPx(5) + bounds.height() + padding + (widgetHeight - bgHeight) / 2;
-            canvas.drawText(hhmm, leftPosition, topPosition, bitmapPaint);
+            leftPosition = bgWidth * 149 / smallHeightDp + DisplayScaler.dpToPx(1) + padding + (widgetWidth - bgWidth) / 2;
+            topPosition = bgHeight * 192 / largeHeightDp + DisplayScaler.dpToPx(5) + bounds.height() + padding + (widgetHeight - bgHeight) / 2;
+            canvas.drawText(loadingText, leftPosition, topPosition, bitmapPaint);
         }
         drawBattery(context);
     }
@@ -501,15 +501,15 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	   
 	   // A level of 0 or below draws no percentage text.
 	   if (batteryLevel > 0) {
-		   Typeface tfaceWeather = FontLoader.getTypeface(context, context.getResources().getString(R.string.battery_font_type_2));
-		   bitmapPaint.setTypeface(tfaceWeather);
+		   Typeface tfaceBattery = FontLoader.getTypeface(context, context.getResources().getString(R.string.battery_font_type_2));
+		   bitmapPaint.setTypeface(tfaceBattery);
 		   bitmapPaint.setTextAlign(Paint.Align.LEFT);
 		   bitmapPaint.setTextSize(context.getResources().getDimension(R.dimen.battery_font_size_2));
 		   bitmapPaint.setColor(context.getResources().getColor(R.color.battery_font_color_2));
 		   bitmapPaint.getTextBounds(batteryLevel+"%", 0, (batteryLevel+"%").length(), bounds);
 			
-		   leftPosition = widthS * 0 / smallHeightPx + DisplayScaler.dpToPx(1) + padding + (widgetWidth - widthS) / 2;
-           topPosition = heightS * 342 / largeHeightPx + DisplayScaler.dpToPx(5) + bounds.height() + padding + (widgetHeight - heightS) / 2;
+		   leftPosition = widthS * 0 / smallHeightDp + DisplayScaler.dpToPx(1) + padding + (widgetWidth - widthS) / 2;
+           topPosition = heightS * 342 / largeHeightDp + DisplayScaler.dpToPx(5) + bounds.height() + padding + (widgetHeight - heightS) / 2;
 		
 		   canvas.drawText(batteryLevel+"%", leftPosition, topPosition, bitmapPaint);
 	}
