@@ -581,7 +581,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         WeatherClient client = WeatherManager.getInstance(context).getClient();
         if (client == null) {
             loadState = LoadState.FAILED;
-            pushViews(context, createViews(context));
+            updateWidget(context);
             return;
         }
 
